@@ -73,7 +73,7 @@ public final class SiteStub {
             Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
         page = page(day, m.group(1).startsWith("es")).getBytes(StandardCharsets.UTF_8);
       } catch (DateTimeException e) {
-        page = null;
+        // no such day: 404
       }
     }
     if (page == null) {
@@ -100,15 +100,17 @@ public final class SiteStub {
             + " del a\u00f1o, <a href=\"#p" + p + "\">servido por el sustituto local</a>."
         : "Stand-in reading for <em>" + day + "</em>, day " + day.getDayOfYear()
             + " of the year, <a href=\"#p" + p + "\">served by the local stand-in</a>.";
-    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + day + "</title></head>\n"
+    String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + day + "</title></head>\n"
         + "<body><div class=\"dt\">\n"
         + "<p id=\"p" + (p - 1) + "\" class=\"ss\">" + day.minusDays(1) + "</p>\n"
         + "<p id=\"p" + p + "\" data-pid=\"" + p + "\" class=\"themeScrp\">" + theme + "</p>\n"
         + "<p id=\"p" + (p + 1) + "\" data-pid=\"" + (p + 1) + "\" class=\"sb\">" + body + "</p>\n"
         + "<p id=\"p" + (p + 2) + "\" class=\"sb\">" + (spanish ? "Comentario &amp; <i>notas</i>" : "Commentary &amp; <i>notes</i>")
         + "</p>\n"
-        + "</div></body></html>\n").chars()
-        .mapToObj(c -> c < 128 ? String.valueOf((char) c) : "&#" + c + ";")
-        .reduce("", String::concat);
+        + "</div></body></html>\n";
+    // The app reads pages in the platform's charset, so anything beyond ASCII goes as an entity.
+    StringBuilder ascii = new StringBuilder();
+    html.chars().forEach(c -> ascii.append(c < 128 ? String.valueOf((char) c) : "&#" + c + ";"));
+    return ascii.toString();
   }
 }

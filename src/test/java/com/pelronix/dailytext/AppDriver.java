@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +59,17 @@ final class AppDriver {
         + " of the year, served by the local stand-in.", text(activity, R.id.DtBody));
   }
 
+  static void assertPoints(DailyText activity, int id, float points) {
+    assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, points,
+        activity.getResources().getDisplayMetrics()), ((TextView) activity.findViewById(id)).getTextSize(), 0.5f);
+  }
+
   static String text(DailyText activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  static String title(DailyText activity) {
+    return String.valueOf(((Toolbar) activity.findViewById(R.id.dttoolbar)).getTitle());
   }
 
   static String subtitle(DailyText activity) {
@@ -72,9 +82,15 @@ final class AppDriver {
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
         ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+        break;
       }
     }
     settle();
+  }
+
+  static DTPrefs openSettings(DailyText activity) throws InterruptedException {
+    choose(activity, R.string.menu_settings);
+    return (DTPrefs) activity.getSupportFragmentManager().findFragmentByTag("pref");
   }
 
   /** Taps the toolbar's navigation button: the menu icon or the back arrow. */

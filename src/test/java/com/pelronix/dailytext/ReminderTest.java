@@ -2,9 +2,9 @@ package com.pelronix.dailytext;
 
 import static com.pelronix.dailytext.AppDriver.find;
 import static com.pelronix.dailytext.AppDriver.launch;
+import static com.pelronix.dailytext.AppDriver.openSettings;
 import static com.pelronix.dailytext.AppDriver.settle;
 import static com.pelronix.dailytext.AppDriver.tapNavigation;
-import static com.pelronix.dailytext.SettingsTest.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,8 +1,9 @@
 package com.pelronix.dailytext;
 
+import static com.pelronix.dailytext.AppDriver.assertPoints;
 import static com.pelronix.dailytext.AppDriver.assertShowsDay;
-import static com.pelronix.dailytext.AppDriver.choose;
 import static com.pelronix.dailytext.AppDriver.launch;
+import static com.pelronix.dailytext.AppDriver.openSettings;
 import static com.pelronix.dailytext.AppDriver.settle;
 import static com.pelronix.dailytext.AppDriver.subtitle;
 import static com.pelronix.dailytext.AppDriver.tapNavigation;
@@ -32,11 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-  static DTPrefs openSettings(DailyText activity) throws InterruptedException {
-    choose(activity, R.string.menu_settings);
-    return (DTPrefs) activity.getSupportFragmentManager().findFragmentByTag("pref");
-  }
 
   @Test
   public void settingsStackOverTheTextAndBackArrowPopsThemAlsoAfterRecreation() throws Exception {
@@ -77,8 +73,8 @@ public class SettingsTest {
     assertEquals("Largest", font.getSummary().toString());
 
     tapNavigation(activity);
-    TextScreenTest.assertPoints(activity, R.id.DtTheme, 30);
-    TextScreenTest.assertPoints(activity, R.id.DtBody, 28);
+    assertPoints(activity, R.id.DtTheme, 30);
+    assertPoints(activity, R.id.DtBody, 28);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.pelronix.dailytext;
 
+import static com.pelronix.dailytext.AppDriver.assertPoints;
 import static com.pelronix.dailytext.AppDriver.assertShowsDay;
 import static com.pelronix.dailytext.AppDriver.choose;
 import static com.pelronix.dailytext.AppDriver.find;
@@ -8,6 +9,7 @@ import static com.pelronix.dailytext.AppDriver.settle;
 import static com.pelronix.dailytext.AppDriver.subtitle;
 import static com.pelronix.dailytext.AppDriver.tapNavigation;
 import static com.pelronix.dailytext.AppDriver.text;
+import static com.pelronix.dailytext.AppDriver.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -23,13 +25,11 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.Calendar;
@@ -50,8 +50,7 @@ public class TextScreenTest {
   public void startShowsTodaysTextInTheChosenSizeWithTheDrawer() throws Exception {
     DailyText activity = launch().get();
 
-    assertEquals("Daily Text", String.valueOf(((android.support.v7.widget.Toolbar)
-        activity.findViewById(R.id.dttoolbar)).getTitle()));
+    assertEquals("Daily Text", title(activity));
     assertShowsDay(activity, LocalDate.now());
     assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main") instanceof MainFragment);
     // the stored font choice "1" is theme 10 pt, body 8 pt
@@ -156,11 +155,6 @@ public class TextScreenTest {
 
     assertTrue(text(activity, R.id.DtTheme).startsWith("Tema del "));
     assertTrue(text(activity, R.id.DtBody).startsWith("Texto de prueba para el " + LocalDate.now() + ","));
-  }
-
-  static void assertPoints(DailyText activity, int id, float points) {
-    assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, points,
-        activity.getResources().getDisplayMetrics()), ((TextView) activity.findViewById(id)).getTextSize(), 0.5f);
   }
 
   private static long storedDay(DailyText activity) {
