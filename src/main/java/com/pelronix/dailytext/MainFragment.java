@@ -235,6 +235,9 @@ public class MainFragment extends Fragment {
 
         long dtDate = 0;
         int callBackMode = 0;
+        // Taken on the main thread when the task is made, as the fragment may be detached before
+        // doInBackground runs.
+        Context baseContext = getActivity().getBaseContext();
 
         /**
          * The fields are set before execute because doInBackground reads them. An AsyncTask runs
@@ -262,7 +265,7 @@ public class MainFragment extends Fragment {
 
             // Any locale whose language contains "es" gets the Spanish path parts; every other
             // locale falls back to English.
-            if (getActivity().getBaseContext().getResources().getConfiguration().locale.getLanguage().contains("es")) {
+            if (baseContext.getResources().getConfiguration().locale.getLanguage().contains("es")) {
                 modLanguage = "es";
                 siteLang = "s";
                 modVersion = "4";
@@ -323,8 +326,9 @@ public class MainFragment extends Fragment {
         @Override
         protected void onPostExecute(String[] dtField) {
 
-            // Only mode 0 updates the screen; any other mode discards the result.
-            if (callBackMode == 0) {
+            // Only mode 0 updates the screen; any other mode discards the result, and so does a
+            // fragment whose view is gone (left for settings, replaced, or its activity closed).
+            if (callBackMode == 0 && getView() != null) {
                 assetAccess(dtField);
             }
         }
@@ -421,13 +425,17 @@ public class MainFragment extends Fragment {
      */
     public class ReadWebSiteTask extends AsyncTask<URL, Integer, String> {
 
+        // Taken on the main thread when the task is made, as the fragment may be detached while
+        // the days are walked.
+        Context baseContext = getActivity().getBaseContext();
+
         @Override
         protected String doInBackground(URL... urls) {
 
             GregorianCalendar gc = new GregorianCalendar(2019,Calendar.JANUARY,1,0,0,0);
             String wholeFile = "";
 
-            dbManage help = new dbManage(getActivity().getBaseContext());
+            dbManage help = new dbManage(baseContext);
             String modLanguage = "en";
 
             String recordDT[] = new String[4];
@@ -437,8 +445,8 @@ public class MainFragment extends Fragment {
 
                     wholeFile = "";
 
-                    System.out.println(">>>>>>>>>>>" + getActivity().getBaseContext().getResources().getConfiguration().locale.getDisplayName());
-                    if (getActivity().getBaseContext().getResources().getConfiguration().locale.getDisplayName().contains("es-")) {
+                    System.out.println(">>>>>>>>>>>" + baseContext.getResources().getConfiguration().locale.getDisplayName());
+                    if (baseContext.getResources().getConfiguration().locale.getDisplayName().contains("es-")) {
                         modLanguage = "es";
                     }
 

@@ -76,8 +76,13 @@ final class AppDriver {
     return String.valueOf(((Toolbar) activity.findViewById(R.id.dttoolbar)).getSubtitle());
   }
 
-  /** Taps the drawer item with this title. */
+  /** Taps the drawer item with this title and waits for what it loads. */
   static void choose(DailyText activity, int title) throws InterruptedException {
+    tap(activity, title);
+    settle();
+  }
+
+  static void tap(DailyText activity, int title) {
     Menu menu = ((NavigationView) activity.findViewById(R.id.dtnav_view)).getMenu();
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
@@ -85,7 +90,7 @@ final class AppDriver {
         break;
       }
     }
-    settle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static DTPrefs openSettings(DailyText activity) throws InterruptedException {

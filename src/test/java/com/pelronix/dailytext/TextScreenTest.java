@@ -7,6 +7,7 @@ import static com.pelronix.dailytext.AppDriver.find;
 import static com.pelronix.dailytext.AppDriver.launch;
 import static com.pelronix.dailytext.AppDriver.settle;
 import static com.pelronix.dailytext.AppDriver.subtitle;
+import static com.pelronix.dailytext.AppDriver.tap;
 import static com.pelronix.dailytext.AppDriver.tapNavigation;
 import static com.pelronix.dailytext.AppDriver.text;
 import static com.pelronix.dailytext.AppDriver.title;
@@ -21,6 +22,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -33,15 +35,19 @@ import android.widget.DatePicker;
 
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import site.SiteStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextScreenTest {
@@ -149,12 +155,48 @@ public class TextScreenTest {
   }
 
   @Test
+  public void leavingWhileTheDayLoadsDropsTheLateResult() throws Exception {
+    CountDownLatch pageArrives = holdFetches();
+    ActivityController<DailyText> controller = Robolectric.buildActivity(DailyText.class).setup();
+
+    controller.pause().stop().destroy();
+    pageArrives.countDown();
+    settle();
+    assertTrue(controller.get().isDestroyed());
+  }
+
+  @Test
+  public void settingsOpenedWhileTheDayLoadsKeepTheirScreen() throws Exception {
+    CountDownLatch pageArrives = holdFetches();
+    DailyText activity = Robolectric.buildActivity(DailyText.class).setup().get();
+
+    tap(activity, R.string.menu_settings);
+    pageArrives.countDown();
+    settle();
+    assertEquals(activity.getString(R.string.settings_title), subtitle(activity));
+  }
+
+  @Test
   @Config(qualifiers = "es")
   public void spanishLocaleReadsTheSpanishPage() throws Exception {
     DailyText activity = launch().get();
 
     assertTrue(text(activity, R.id.DtTheme).startsWith("Tema del "));
     assertTrue(text(activity, R.id.DtBody).startsWith("Texto de prueba para el " + LocalDate.now() + ","));
+  }
+
+  /** Queues a wait before the fetches; the page arrives once the returned latch is counted down. */
+  private static CountDownLatch holdFetches() throws Exception {
+    SiteStub.start();
+    CountDownLatch pageArrives = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        pageArrives.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    return pageArrives;
   }
 
   private static long storedDay(DailyText activity) {
