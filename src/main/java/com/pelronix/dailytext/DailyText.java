@@ -141,6 +141,8 @@ public class DailyText extends AppCompatActivity implements
   @Override
   public void onPause() {
     super.onPause();
+    // onResume adds a new toggle each time, so the old one leaves here.
+    dtDrawer.removeDrawerListener(dtBarToggle);
   }
 
   @Override
@@ -182,9 +184,9 @@ public class DailyText extends AppCompatActivity implements
     super.onOptionsItemSelected(item);
     System.out.println(item.getItemId() + "--");
 
-    if (item.getTitle() == getString(R.string.menu_date)) {
+    if (getString(R.string.menu_date).contentEquals(item.getTitle())) {
       selectDate();
-    } else if (item.getTitle() == getString(R.string.menu_settings)) {
+    } else if (getString(R.string.menu_settings).contentEquals(item.getTitle())) {
 
       // stack a prefs fragment, hiding the option to "open" the drawer and show the home arrow
       dtBarToggle.setDrawerIndicatorEnabled(false);
@@ -198,9 +200,9 @@ public class DailyText extends AppCompatActivity implements
       Fragment frag = new DTPrefs();
       addFragment(R.id.scrollcontainer, "pref", frag, false);
 
-    } else if (item.getTitle() == getString(R.string.menu_home)) {
+    } else if (getString(R.string.menu_home).contentEquals(item.getTitle())) {
       addFragment(R.id.scrollcontainer, "main", new MainFragment(), false);
-    } else if (item.getTitle() == getString(R.string.menu_about)) {
+    } else if (getString(R.string.menu_about).contentEquals(item.getTitle())) {
       aboutApp();
     }
 
