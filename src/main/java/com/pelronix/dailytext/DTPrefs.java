@@ -175,8 +175,8 @@ public class DTPrefs extends PreferenceFragmentCompat implements
     Preference notifyPref = (Preference) findPreference("dtnotifytime_pref");
     notifyPref.setSummary(timeDisp);
 
-    // This holds today's date with the picked hour and minute, and seconds kept from the button
-    // press. setAlarm uses the full value as the first trigger time.
+    // This holds the next time of day picked (today, or tomorrow once it has passed), with seconds
+    // kept from the button press. setAlarm uses the full value as the first trigger time.
     long epochdate1 = selectedTime.getTimeInMillis();
     SharedPreferences dtPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
     dtPrefs.edit().putLong("dtnotifytime", epochdate1).apply();
@@ -209,6 +209,10 @@ public class DTPrefs extends PreferenceFragmentCompat implements
         // getCurrentHour is 0-23, matching HOUR_OF_DAY.
         gc.set(GregorianCalendar.HOUR_OF_DAY, dp.getCurrentHour());
         gc.set(GregorianCalendar.MINUTE, dp.getCurrentMinute());
+        // A time already past today means tomorrow; a past trigger would go off at once.
+        if (gc.getTimeInMillis() < System.currentTimeMillis()) {
+          gc.add(GregorianCalendar.DATE, 1);
+        }
         setTime(getActivity().getBaseContext(), gc);
         d.cancel();
       }

@@ -138,10 +138,13 @@ public class MDTWidget extends AppWidgetProvider {
                     in = new BufferedReader(
                             new InputStreamReader(wolURL.openStream()));
 
-                    while ((inputLine = in.readLine()) != null) {
-                        webData = webData + inputLine;
+                    try {
+                        while ((inputLine = in.readLine()) != null) {
+                            webData = webData + inputLine;
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                     retVal[0] = String.valueOf(i);
                     retVal[1] = String.valueOf(gc.getTimeInMillis());
                     // Paragraph ids derive from the day of month, so day 5 looks for p15 and p16.

@@ -290,12 +290,15 @@ public class MainFragment extends Fragment {
                             new InputStreamReader(dtSite.openStream()));
 
                     String inputLine;
-                    while ((inputLine = in.readLine()) != null) {
-                        // readLine drops the line breaks, so the page becomes one long line before
-                        // searching.
-                        wholeFile = wholeFile + inputLine;
+                    try {
+                        while ((inputLine = in.readLine()) != null) {
+                            // readLine drops the line breaks, so the page becomes one long line
+                            // before searching.
+                            wholeFile = wholeFile + inputLine;
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     tempField[0] = String.valueOf(i);
                     tempField[1] = String.valueOf(gc.getTimeInMillis());
@@ -456,9 +459,12 @@ public class MainFragment extends Fragment {
                             new InputStreamReader(dtSite.openStream()));
 
                     String inputLine;
-                    while ((inputLine = in.readLine()) != null)
-                        wholeFile = wholeFile + inputLine;
-                    in.close();
+                    try {
+                        while ((inputLine = in.readLine()) != null)
+                            wholeFile = wholeFile + inputLine;
+                    } finally {
+                        in.close();
+                    }
 
                     recordDT[0] = String.valueOf(k);
                     recordDT[1] = String.valueOf(gc.getTimeInMillis());

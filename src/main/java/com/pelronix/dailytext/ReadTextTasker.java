@@ -37,10 +37,13 @@ public class ReadTextTasker extends AsyncTask<URL, Integer, String[]> {
                         new InputStreamReader(dtSite.openStream()));
 
                 String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    wholeFile = wholeFile + inputLine;
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        wholeFile = wholeFile + inputLine;
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 tempField[0] = String.valueOf(i);
                 tempField[1] = String.valueOf(gc.getTimeInMillis());
@@ -52,7 +55,9 @@ public class ReadTextTasker extends AsyncTask<URL, Integer, String[]> {
                 tempField[3] = stripHtml2(findData(wholeFile, toExtract));
             }
         } catch (IOException e) {
-            // A failed fetch leaves every field null, with no error marker in tempField[0].
+            // A failed fetch is marked "ERROR" in tempField[0], as in MainFragment's task; the
+            // other fields stay null.
+            tempField[0] = "ERROR";
             e.printStackTrace();
         }
         return tempField;

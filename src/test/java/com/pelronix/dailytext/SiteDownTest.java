@@ -49,7 +49,8 @@ public class SiteDownTest {
     assertEquals("Error Capturing Data.", text(activity, R.id.DtBody));
     assertEquals(activity.getString(R.string.datehead), subtitle(activity));
 
-    assertArrayEquals(new String[4], new ReadTextTasker().execute().get(60, TimeUnit.SECONDS));
+    assertArrayEquals(new String[] {"ERROR", null, null, null},
+        new ReadTextTasker().execute().get(60, TimeUnit.SECONDS));
 
     MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("main");
     SQLiteDatabase db = fragment.new dbManage(activity).getReadableDatabase();
