@@ -2,7 +2,6 @@ package com.pelronix.dailytext;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -27,8 +26,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     DailyText activity = AppDriver.launch().get();
-    Toolbar toolbar = activity.findViewById(R.id.dttoolbar);
-    System.out.println(toolbar.getTitle() + "\n" + toolbar.getSubtitle() + "\n\n"
+    System.out.println(AppDriver.title(activity) + "\n" + AppDriver.subtitle(activity) + "\n\n"
         + AppDriver.text(activity, R.id.DtTheme) + "\n\n" + AppDriver.text(activity, R.id.DtBody));
 
     View window = activity.getWindow().getDecorView();
