@@ -185,12 +185,12 @@ public class DTPrefs extends PreferenceFragmentCompat implements
 
   //---------- Dialogs, misc ----------//
   public void selectTime(Context context) {
-    TimePicker dp = new TimePicker(context);
+    TimePicker tp = new TimePicker(context);
     Button b1 = new Button(context);
     b1.setText(R.string.select_button);
     LinearLayout v1 = new LinearLayout(context);
     v1.setOrientation(LinearLayout.VERTICAL);
-    v1.addView(dp);
+    v1.addView(tp);
     v1.addView(b1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -207,8 +207,8 @@ public class DTPrefs extends PreferenceFragmentCompat implements
 
         GregorianCalendar gc = new GregorianCalendar();
         // getCurrentHour is 0-23, matching HOUR_OF_DAY.
-        gc.set(GregorianCalendar.HOUR_OF_DAY, dp.getCurrentHour());
-        gc.set(GregorianCalendar.MINUTE, dp.getCurrentMinute());
+        gc.set(GregorianCalendar.HOUR_OF_DAY, tp.getCurrentHour());
+        gc.set(GregorianCalendar.MINUTE, tp.getCurrentMinute());
         // A time already past today means tomorrow; a past trigger would go off at once.
         if (gc.getTimeInMillis() < System.currentTimeMillis()) {
           gc.add(GregorianCalendar.DATE, 1);

@@ -44,8 +44,8 @@ public class DailyText extends AppCompatActivity implements
     DrawerLayout dtDrawer;
     NavigationView dtNav;
     ActionBar ab;
-    Intent tint;
-    PendingIntent pint;
+    Intent alarmIntent;
+    PendingIntent alarmPint;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -285,10 +285,10 @@ public class DailyText extends AppCompatActivity implements
   public void setAlarm(Context context) {
 
     // Set the notifier
-    tint = new Intent(context, AlarmReceiver.class);
-    tint.setAction(Intent.ACTION_MAIN);
-    tint.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    pint = PendingIntent.getBroadcast(context, 0, tint, 0);
+    alarmIntent = new Intent(context, AlarmReceiver.class);
+    alarmIntent.setAction(Intent.ACTION_MAIN);
+    alarmIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    alarmPint = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
     // Fallback when no time is stored: today at 07:00, with seconds kept from now.
     GregorianCalendar gc = new GregorianCalendar();
     gc.setTimeInMillis(System.currentTimeMillis());
@@ -302,9 +302,9 @@ public class DailyText extends AppCompatActivity implements
     if (notifon) {
       // RTC does not wake the device, and inexact repeating lets the system shift delivery. A
       // start time already past goes off soon after and then about every 24 hours.
-      alarmManager.setInexactRepeating(AlarmManager.RTC, gc.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pint);
+      alarmManager.setInexactRepeating(AlarmManager.RTC, gc.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmPint);
     } else {
-      alarmManager.cancel(pint);
+      alarmManager.cancel(alarmPint);
     }
 
   }
@@ -336,8 +336,8 @@ public class DailyText extends AppCompatActivity implements
         SharedPreferences dtPrefs = getBaseContext().getSharedPreferences("dttempprefs", Context.MODE_PRIVATE);
       // The picked date at 00:01 local time. DatePicker months are 0-based like
       // GregorianCalendar's, so no adjustment is needed.
-      GregorianCalendar gc2 = new GregorianCalendar(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(),0, 1);
-      long epochdate = gc2.getTimeInMillis();
+      GregorianCalendar gc = new GregorianCalendar(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(),0, 1);
+      long epochdate = gc.getTimeInMillis();
       dtPrefs.edit().putLong("lastdate", epochdate).apply();
 
       d.cancel();

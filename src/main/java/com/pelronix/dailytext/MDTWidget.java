@@ -120,20 +120,20 @@ public class MDTWidget extends AppWidgetProvider {
                 String inputLine;
 
                 // Get the language and setup the URL to fetch
-                String lang = "en", rcodtwol = "e", rcodtwol2 = "1";
+                String lang = "en", siteLang = "e", modVersion = "1";
                 // Language codes containing "es" get the Spanish page. Everything else uses
                 // English.
                 if (Locale.getDefault().getLanguage().contains("es")) {
                     lang = "es";
-                    rcodtwol = "s";
-                    rcodtwol2 = "4";
+                    siteLang = "s";
+                    modVersion = "4";
                 }
 
                 String webData = "";
                 for (int i = 0; i < 1; i++) {
                     // Calendar months are 0-based, hence +1. For example, 5 March yields month 3,
                     // day 5 in the path.
-                    String urlString = "https://wol.jw.org/" + lang + "/wol/dt/r" + rcodtwol2 + "/lp-" + rcodtwol + "/" + gc.get(GregorianCalendar.YEAR) + "/" + (gc.get(GregorianCalendar.MONTH) + 1) + "/" + gc.get(GregorianCalendar.DAY_OF_MONTH);
+                    String urlString = "https://wol.jw.org/" + lang + "/wol/dt/r" + modVersion + "/lp-" + siteLang + "/" + gc.get(GregorianCalendar.YEAR) + "/" + (gc.get(GregorianCalendar.MONTH) + 1) + "/" + gc.get(GregorianCalendar.DAY_OF_MONTH);
                     wolURL = new URL(urlString);
                     in = new BufferedReader(
                             new InputStreamReader(wolURL.openStream()));

@@ -185,7 +185,7 @@ public class MainFragment extends Fragment {
         cursor.close();
     }
 
-    public void assetAccess(String[] aList)  {
+    public void showDayText(String[] aList)  {
 
         ActionBar b = ((AppCompatActivity) getActivity()).getSupportActionBar();
         try {
@@ -332,7 +332,7 @@ public class MainFragment extends Fragment {
             // Only mode 0 updates the screen; any other mode discards the result, and so does a
             // fragment whose view is gone (left for settings, replaced, or its activity closed).
             if (callBackMode == 0 && getView() != null) {
-                assetAccess(dtField);
+                showDayText(dtField);
             }
         }
 

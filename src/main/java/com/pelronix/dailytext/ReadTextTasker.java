@@ -50,9 +50,9 @@ public class ReadTextTasker extends AsyncTask<URL, Integer, String[]> {
 
                 // On day 12 the theme is paragraph p36 and the body is p37.
                 String toExtract = "<p id=\"p" + (gc.get(Calendar.DAY_OF_MONTH) * 3) + "\"";
-                tempField[2] = stripHtml2(findData(wholeFile, toExtract));
+                tempField[2] = stripHtml(findData(wholeFile, toExtract));
                 toExtract = "<p id=\"p" + (gc.get(Calendar.DAY_OF_MONTH) * 3 + 1) + "\"";
-                tempField[3] = stripHtml2(findData(wholeFile, toExtract));
+                tempField[3] = stripHtml(findData(wholeFile, toExtract));
             }
         } catch (IOException e) {
             // A failed fetch is marked "ERROR" in tempField[0], as in MainFragment's task; the
@@ -92,7 +92,7 @@ public class ReadTextTasker extends AsyncTask<URL, Integer, String[]> {
 
     }
 
-    private static String stripHtml2(String html) {
+    private static String stripHtml(String html) {
 
         if (Build.VERSION.SDK_INT >= 24) {
 
