@@ -86,7 +86,7 @@ public class DTPrefs extends PreferenceFragmentCompat implements
     gc.setTimeInMillis(PreferenceManager
             .getDefaultSharedPreferences(getActivity().getBaseContext())
             .getLong("dtnotifytime", 1563883216773L));
-    Preference notifyPref = (Preference) getPreferenceScreen().findPreference("dtnotifytime_pref");
+    Preference notifyPref = getPreferenceScreen().findPreference("dtnotifytime_pref");
     notifyPref.setSummary(localeTimeConv(gc));
     setFont(getActivity().getBaseContext(), -1);
   }
@@ -172,7 +172,7 @@ public class DTPrefs extends PreferenceFragmentCompat implements
     String timeDisp = null;
 
     timeDisp = localeTimeConv(selectedTime);
-    Preference notifyPref = (Preference) findPreference("dtnotifytime_pref");
+    Preference notifyPref = findPreference("dtnotifytime_pref");
     notifyPref.setSummary(timeDisp);
 
     // This holds the next time of day picked (today, or tomorrow once it has passed), with seconds

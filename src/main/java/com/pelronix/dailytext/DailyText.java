@@ -91,7 +91,7 @@ public class DailyText extends AppCompatActivity implements
   public void onResume() {
     super.onResume();
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.dttoolbar);
+    Toolbar toolbar = findViewById(R.id.dttoolbar);
     setSupportActionBar(toolbar);
 
     ab = getSupportActionBar();
@@ -99,9 +99,9 @@ public class DailyText extends AppCompatActivity implements
     ab.setSubtitle(R.string.datehead);
     toolbar.setNavigationIcon(R.drawable.dtmenuicon);
 
-    dtDrawer = (DrawerLayout) findViewById(R.id.dtdrawer_layout);
+    dtDrawer = findViewById(R.id.dtdrawer_layout);
 
-    dtNav = (NavigationView) findViewById(R.id.dtnav_view);
+    dtNav = findViewById(R.id.dtnav_view);
     dtNav.setNavigationItemSelectedListener(this);
 
     dtBarToggle = new ActionBarDrawerToggle(this, dtDrawer, toolbar, R.string.ab_title, R.string.ab_title);
