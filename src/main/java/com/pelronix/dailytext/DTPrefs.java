@@ -60,12 +60,10 @@ public class DTPrefs extends PreferenceFragmentCompat implements
     } else if (key.contains("dtnotifications_pref") ) {
       // setAlarm reads both the switch and the stored time itself, so this both schedules and
       // cancels the alarm. The new activity instance only serves as a holder for that method.
-      DailyText local = new DailyText();
-      local.setAlarm(getActivity().getBaseContext());
+      new DailyText().setAlarm(getActivity().getBaseContext());
 
     } else if (key.contains("dtnotifytime") && sharedPreferences.getBoolean("dtnotifications_pref", false)) {
-      DailyText local = new DailyText();
-      local.setAlarm(getActivity().getBaseContext());
+      new DailyText().setAlarm(getActivity().getBaseContext());
     } else if (key.contains("dtfont_pref") ) {
       // The stored value is an index into prefs_fontsizes_list. A non-numeric value throws
       // NumberFormatException.
@@ -169,17 +167,13 @@ public class DTPrefs extends PreferenceFragmentCompat implements
   }
 
   private void setTime(Context context, GregorianCalendar selectedTime) {
-    String timeDisp = null;
-
-    timeDisp = localeTimeConv(selectedTime);
     Preference notifyPref = findPreference("dtnotifytime_pref");
-    notifyPref.setSummary(timeDisp);
+    notifyPref.setSummary(localeTimeConv(selectedTime));
 
-    // This holds the next time of day picked (today, or tomorrow once it has passed), with seconds
-    // kept from the button press. setAlarm uses the full value as the first trigger time.
-    long epochdate1 = selectedTime.getTimeInMillis();
+    // The stored value is the next time of day picked (today, or tomorrow once it has passed), with
+    // seconds kept from the button press. setAlarm uses the full value as the first trigger time.
     SharedPreferences dtPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-    dtPrefs.edit().putLong("dtnotifytime", epochdate1).apply();
+    dtPrefs.edit().putLong("dtnotifytime", selectedTime.getTimeInMillis()).apply();
 
   }
 

@@ -337,8 +337,7 @@ public class DailyText extends AppCompatActivity implements
       // The picked date at 00:01 local time. DatePicker months are 0-based like
       // GregorianCalendar's, so no adjustment is needed.
       GregorianCalendar gc = new GregorianCalendar(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(),0, 1);
-      long epochdate = gc.getTimeInMillis();
-      dtPrefs.edit().putLong("lastdate", epochdate).apply();
+      dtPrefs.edit().putLong("lastdate", gc.getTimeInMillis()).apply();
 
       d.cancel();
       }
@@ -360,8 +359,6 @@ public class DailyText extends AppCompatActivity implements
   }
 
   private void noNetDialog() {
-    final DailyText ctx = this;
-
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.app_name);
     builder.setMessage(R.string.dialog_nonet);
@@ -369,7 +366,7 @@ public class DailyText extends AppCompatActivity implements
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ctx.finish();
+        finish();
       }
     });
     builder.show();

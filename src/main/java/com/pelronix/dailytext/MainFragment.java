@@ -177,7 +177,6 @@ public class MainFragment extends Fragment {
 
         Uri databaseAddress = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/dtextdb");
 
-        String dbName = "android.resource://" + getActivity().getPackageName() + "/raw/dtextdb";
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseAddress.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
         Cursor cursor = db.rawQuery("SELECT theme FROM dtext WHERE id=2", new String[]{"id", "theme"});
@@ -195,14 +194,9 @@ public class MainFragment extends Fragment {
             // is not a number, throws and shows the error text.
             final int dtTextSizer[] = {-2, 0, 5, 10, 20};
 
-            SharedPreferences sp = PreferenceManager
-                    .getDefaultSharedPreferences(getActivity().getBaseContext());
-
             SharedPreferences dtpref = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 
             int dtFontIndex = Integer.valueOf(dtpref.getString("dtfont_pref", "1"));
-
-            SharedPreferences sharedPref = getActivity().getBaseContext().getSharedPreferences("dttempprefs", 0);
 
             // aList[1] must be epoch milliseconds as a string. When a download failed, it is null,
             // parseLong throws, and the catch shows the error text instead.
@@ -391,7 +385,7 @@ public class MainFragment extends Fragment {
         public void onCreate(SQLiteDatabase database) {
 
             String query;
-            query = "CREATE TABLE dtext (" + "id INTEGER, " + "date BLOB, " + "theme TEXT, " + "material TEXT" + ")";;
+            query = "CREATE TABLE dtext (" + "id INTEGER, " + "date BLOB, " + "theme TEXT, " + "material TEXT" + ")";
             database.execSQL(query);
         }
 
