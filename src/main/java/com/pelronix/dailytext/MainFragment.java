@@ -47,7 +47,7 @@ public class MainFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences lastDate = getActivity().getBaseContext().getSharedPreferences("dttempprefs", 0);
+        SharedPreferences lastDate = getActivity().getBaseContext().getSharedPreferences("dttempprefs", Context.MODE_PRIVATE);
 
         // With no stored day, this loads the current moment. readJWSite also writes the value
         // back, so from then on "lastdate" always exists.
@@ -67,7 +67,7 @@ public class MainFragment extends Fragment {
         createNotificationChannel();
 
         //setup default or current date
-        SharedPreferences lastDate = getActivity().getBaseContext().getSharedPreferences("dttempprefs", 0);
+        SharedPreferences lastDate = getActivity().getBaseContext().getSharedPreferences("dttempprefs", Context.MODE_PRIVATE);
         // The page reloads on every resume, not just on creation, so returning to the screen
         // refetches the stored day.
         readJWSite(0,lastDate.getLong("lastdate",System.currentTimeMillis()));
@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
 
                             GregorianCalendar curdt = new GregorianCalendar();
 
-                            SharedPreferences lastDate = getActivity().getBaseContext().getSharedPreferences("dttempprefs", 0);
+                            SharedPreferences lastDate = getActivity().getBaseContext().getSharedPreferences("dttempprefs", Context.MODE_PRIVATE);
                             // Steps are made from the stored day, not from today, so repeated
                             // swipes keep walking through the days.
                             curdt.setTimeInMillis(lastDate.getLong("lastdate", System.currentTimeMillis()));
@@ -358,7 +358,7 @@ public class MainFragment extends Fragment {
 
             // The flag form of fromHtml exists from API 24; older devices use the one-argument
             // form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim();
 
@@ -521,7 +521,7 @@ public class MainFragment extends Fragment {
         AsyncTask myTask = null;
         ReadTextTask rtextTask = new ReadTextTask();
         try {
-            SharedPreferences sharedPref = getActivity().getBaseContext().getSharedPreferences("dttempprefs", 0);
+            SharedPreferences sharedPref = getActivity().getBaseContext().getSharedPreferences("dttempprefs", Context.MODE_PRIVATE);
             sharedPref.edit().putLong("lastdate", dateToLoad).apply();
             myTask = rtextTask.setupTask(callbackMode, dateToLoad, new URL("https://wol.jw.org"));
 

@@ -94,7 +94,7 @@ public class ReadTextTasker extends AsyncTask<URL, Integer, String[]> {
 
     private static String stripHtml(String html) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim();
 
