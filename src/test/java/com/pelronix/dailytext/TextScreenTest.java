@@ -200,7 +200,7 @@ public class TextScreenTest {
   }
 
   private static long storedDay(DailyText activity) {
-    return activity.getSharedPreferences("dttempprefs", 0).getLong("lastdate", 0);
+    return activity.getSharedPreferences("dttempprefs", Context.MODE_PRIVATE).getLong("lastdate", 0);
   }
 
   private static void fling(View view, float fromX, float toX, float down) throws InterruptedException {
